@@ -105,8 +105,9 @@ public class BlackActivity extends SDLActivity {
   // does not already handle as a joystick.
   private static boolean loose(InputEvent e, int source) {
     // Without the native libraries the native calls cannot be made, so such events take the
-    // default path.
-    return !mBrokenLibraries && (e.getSource() & source) != 0
+    // default path. The class bits are left out: keyboards share the button class with pads.
+    return !mBrokenLibraries
+      && (e.getSource() & source & ~InputDevice.SOURCE_CLASS_MASK) != 0
       && !SDLControllerManager.isDeviceSDLJoystick(e.getDeviceId());
   }
 

@@ -35,8 +35,10 @@ final class UpdateChecker {
     /**
      * GitHub's latest release leaves out drafts and prereleases.
      */
-    private static final String LATEST =
-        "https://api.github.com/repos/" + REPO + "/releases/latest";
+    private static final String LATEST = "/repos/" + REPO + "/releases/latest";
+
+    // The API's base URL. A run or a test can point it at a stand-in on this machine.
+    private static final String API = "black.api";
 
     private static final String TAG = "BlackUpdate";
 
@@ -103,7 +105,8 @@ final class UpdateChecker {
 
     // Latest release from the GitHub API, or null if the answer is not 200.
     private static Release fetch() throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(LATEST).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(
+            System.getProperty(API, "https://api.github.com") + LATEST).openConnection();
         con.setConnectTimeout(TIMEOUT_MS);
         con.setReadTimeout(TIMEOUT_MS);
         con.setRequestProperty("Accept", "application/vnd.github+json");
