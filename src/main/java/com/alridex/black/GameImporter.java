@@ -82,7 +82,7 @@ final class GameImporter {
     private static String displayName(ContentResolver cr, Uri uri) {
         try (Cursor c = cr.query(uri, new String[] { OpenableColumns.DISPLAY_NAME },
                 null, null, null)) {
-            if (c != null && c.moveToFirst() && c.getString(0) != null)
+            if (c != null && c.moveToFirst() && !c.isNull(0))
                 return c.getString(0);
         } catch (Exception ignored) {
             // Not every provider answers queries.
