@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLControllerManager;
@@ -449,7 +450,7 @@ public class BlackActivity extends SDLActivity {
       return false;
     }
     for (File file : files) {
-      if (file.getName().toLowerCase().endsWith(".iso")) {
+      if (file.getName().toLowerCase(Locale.ROOT).endsWith(".iso")) {
         return true;
       }
     }

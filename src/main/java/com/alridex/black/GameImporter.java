@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 // Copies a disc image that the player picks with the system file picker into a game folder.
 final class GameImporter {
@@ -57,7 +58,7 @@ final class GameImporter {
             boolean found = false;
             String name = displayName(cr, uri);
             // Only a disc image is copied, as hasGame would not see anything else.
-            if (name != null && name.toLowerCase().endsWith(".iso")) {
+            if (name != null && name.toLowerCase(Locale.ROOT).endsWith(".iso")) {
                 dest.mkdirs();
                 File out = new File(dest, name);
                 try {

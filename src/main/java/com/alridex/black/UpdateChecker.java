@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -103,7 +104,8 @@ final class UpdateChecker {
         } catch (PackageManager.NameNotFoundException e) { return "0"; }
     }
 
-    // Latest release from the GitHub API, or null if the answer is not 200.
+    // Latest release from the GitHub API, or null when there is none (404). Any other answer but
+    // 200, such as a rate limit, throws, so the check counts as failed.
     private static Release fetch() throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(
             System.getProperty(API, "https://api.github.com") + LATEST).openConnection();
@@ -112,7 +114,9 @@ final class UpdateChecker {
         con.setRequestProperty("Accept", "application/vnd.github+json");
         con.setRequestProperty("User-Agent", "Black-Android");
         try {
-            if (con.getResponseCode() != 200) return null;
+            if (con.getResponseCode() == 404) return null;
+            if (con.getResponseCode() != 200)
+                throw new IOException("HTTP " + con.getResponseCode());
             JSONObject json = new JSONObject(read(con.getInputStream()));
             Release rel = new Release();
             rel.tag = json.getString("tag_name");

@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import github.ReleaseServer;
 
@@ -72,6 +73,7 @@ public class BlackActivityTest {
 
   @After
   public void stop() {
+    Locale.setDefault(Locale.US);
     api.stop(0);
   }
 
@@ -172,6 +174,16 @@ public class BlackActivityTest {
     access(AppOpsManager.MODE_ERRORED);
     game(own(), "game.iso");
     start();
+    assertNull(dialog());
+  }
+
+  @Test
+  public void upperCaseDiscImageIsAGameInEveryLocale() throws Exception {
+    Locale.setDefault(new Locale("tr", "TR"));
+    start();
+    importGame(game(Files.createTempDirectory("downloads").toFile(), "GAME.ISO"));
+    assertTrue(new File(shared, "GAME.ISO").isFile());
+    controller.pause().resume();
     assertNull(dialog());
   }
 
@@ -381,6 +393,16 @@ public class BlackActivityTest {
     settle();
     click(AlertDialog.BUTTON_POSITIVE);
     assertEquals(Uri.parse("https://example.com/page"), opened());
+
+    // A refusal such as a rate limit is no answer either.
+    api.createContext("/repos/" + UpdateChecker.REPO + "/releases/latest", ex -> {
+      ex.sendResponseHeaders(403, -1);
+      ex.close();
+    });
+    activity.checkForUpdates();
+    settle();
+    assertEquals("Update check failed", title());
+    click(AlertDialog.BUTTON_POSITIVE);
 
     api.stop(0);
     activity.checkForUpdates();
