@@ -114,9 +114,9 @@ final class UpdateChecker {
         con.setRequestProperty("Accept", "application/vnd.github+json");
         con.setRequestProperty("User-Agent", "Black-Android");
         try {
-            if (con.getResponseCode() == 404) return null;
-            if (con.getResponseCode() != 200)
-                throw new IOException("HTTP " + con.getResponseCode());
+            int code = con.getResponseCode();
+            if (code == 404) return null;
+            if (code != 200) throw new IOException("HTTP " + code);
             JSONObject json = new JSONObject(read(con.getInputStream()));
             Release rel = new Release();
             rel.tag = json.getString("tag_name");
