@@ -500,8 +500,8 @@ public class BlackActivity extends SDLActivity {
 
   @Override
   protected void onActivityResult(int req, int res, Intent data) {
-    // 35345: the request of the import file picker.
-    if (req != 35345) {
+    // The request of the import file picker.
+    if (req != GameImporter.REQUEST) {
       super.onActivityResult(req, res, data);
       return;
     }
