@@ -89,8 +89,7 @@ public class BlackActivity extends SDLActivity {
     // getExternalFilesDir gives null when shared storage is unavailable. The folder is then
     // neither created nor searched.
     if (own != null) {
-      File assets_directory = new File(own, "assets");
-      assets_directory.mkdirs();
+      new File(own, "assets").mkdirs();
     }
 
     // Automatic check: a skipped version stays silent, and failures or "no update" show nothing.
