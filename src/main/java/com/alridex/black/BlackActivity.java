@@ -278,7 +278,7 @@ public class BlackActivity extends SDLActivity {
           | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
           | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     } else {
-      android.view.WindowInsetsController c =
+      WindowInsetsController c =
         getWindow().getInsetsController();
       if (c == null) return;
 
