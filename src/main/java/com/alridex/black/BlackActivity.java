@@ -191,12 +191,12 @@ public class BlackActivity extends SDLActivity {
 
   public static boolean isStartupCheckEnabled(Context c) {
     // Same "updates" file as UpdateChecker uses. The check runs until turned off.
-    return c.getSharedPreferences("updates", 0)
+    return c.getSharedPreferences("updates", Context.MODE_PRIVATE)
       .getBoolean("startup_check", true);
   }
 
   public static void setStartupCheckEnabled(Context c, boolean on) {
-    c.getSharedPreferences("updates", 0)
+    c.getSharedPreferences("updates", Context.MODE_PRIVATE)
       .edit().putBoolean("startup_check", on).apply();
   }
 
